@@ -1,0 +1,5 @@
+package com.fennodor.djbeat;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
