@@ -242,6 +242,20 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 			}
 		});
 		
+		mBtnTuto.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				show_tuto();
+			}
+		});
+		
+		mBtnBpm.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				CalcBpm();
+			}
+		});
+		
 		mBtnUndo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -736,6 +750,8 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 		mBtnSave	= (Button) findViewById(R.id.btn_save);
 		mBtnLoad	= (Button) findViewById(R.id.btn_load);
 		mBtnHelp	= (Button) findViewById(R.id.btn_help);
+		mBtnTuto	= (Button) findViewById(R.id.btn_tuto);
+		mBtnBpm		= (Button) findViewById(R.id.btn_bpm);
 		mBtnClear	= (Button) findViewById(R.id.btn_clear);
 		mBtnSet1	= (Button) findViewById(R.id.btn_set1);
 		mBtnSet2	= (Button) findViewById(R.id.btn_set2);

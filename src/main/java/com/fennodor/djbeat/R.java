@@ -111,6 +111,7 @@ public final class R {
         public static final int btn_9=0x7f060038;
         public static final int btn_Menu1=0x7f06002f;
         public static final int btn_Menu2=0x7f060026;
+        public static final int btn_bpm=0x7f060074;
         public static final int btn_clear=0x7f060024;
         public static final int btn_eng=0x7f060070;
         public static final int btn_han=0x7f060071;
@@ -128,6 +129,7 @@ public final class R {
         public static final int btn_set4=0x7f06001f;
         public static final int btn_share=0x7f06002b;
         public static final int btn_stop=0x7f060023;
+        public static final int btn_tuto=0x7f060073;
         public static final int btn_undo=0x7f060025;
         public static final int edt_list=0x7f060002;
         public static final int edt_num=0x7f060000;
@@ -148,6 +150,7 @@ public final class R {
         public static final int splash_kor=0x7f030007;
         public static final int tuto=0x7f030008;
         public static final int tuto_kor=0x7f030009;
+        public static final int tuto_menu=0x7f03000a;
     }
     public static final class raw {
         public static final int a1=0x7f040000;
