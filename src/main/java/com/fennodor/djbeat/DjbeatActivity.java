@@ -1340,10 +1340,10 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 		// result must be a JSON array of objects with field_title, field_content and field_song.
 		// field_song is itself a JSON array text of objects with int keys A0..A15 through D0..D15.
 		// With sel -1 the method only builds the listing. Any other sel loads entry sel into the
-		// grid and returns null. Each object overwrites all 64 cells, so the last one wins. A
+		// grid and returns "". Each object overwrites all 64 cells, so the last one wins. A
 		// missing key throws JSONException, which is logged, and cells already read keep their
 		// values.
-		String rst = null;
+		String rst = "";
 		try{
 			jArray = new JSONArray(result);
 
