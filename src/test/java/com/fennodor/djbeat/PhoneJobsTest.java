@@ -107,7 +107,10 @@ public class PhoneJobsTest {
 
 	@Test
 	public void aCellTakesThePadsSoundAndUndoEmptiesIt() {
+		tap(R.id.btn_12);
 		tap(R.id.btn_05);
+		assertEquals(-1, activity.data[11]);
+		assertEquals(R.drawable.node1, image(R.id.btn_12));
 		assertEquals(R.drawable.node22, image(R.id.btn_05));
 		tap(R.id.btn_set3);
 		tap(R.id.btn8);
