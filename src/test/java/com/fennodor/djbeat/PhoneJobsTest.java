@@ -1,12 +1,12 @@
 package com.fennodor.djbeat;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -57,9 +57,15 @@ public class PhoneJobsTest {
 	}
 
 	AlertDialog dialog(int button, String... fields) {
-		tap(button);
+		return answer(activity, button, fields);
+	}
+
+	/** Opens a save, share, load or web-load dialog, fills its fields and presses ok. */
+	static AlertDialog answer(Activity activity, int button, String... fields) {
+		activity.findViewById(button).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		int[] ids = button == R.id.btn_save ? new int[] { R.id.edt_title, R.id.edt_script } : new int[] { R.id.edt_num };
+		int[] ids = button == R.id.btn_save || button == R.id.btn_share
+				? new int[] { R.id.edt_title, R.id.edt_script } : new int[] { R.id.edt_num };
 		for (int i = 0; i < fields.length; i++)
 			((EditText) dialog.findViewById(ids[i])).setText(fields[i]);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

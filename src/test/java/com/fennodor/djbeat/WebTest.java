@@ -3,15 +3,11 @@ package com.fennodor.djbeat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.widget.EditText;
 
 import beatbox.SongServer;
 
 import com.sun.net.httpserver.HttpServer;
-
-import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -21,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Save to the web and load from the web, through stubs/server/SongServer on port 80. */
@@ -45,14 +40,8 @@ public class WebTest {
 		activity = Robolectric.buildActivity(DjbeatActivity.class).setup().get();
 	}
 
-	AlertDialog dialog(int button, int[] ids, String... fields) {
-		activity.findViewById(button).performClick();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		for (int i = 0; i < fields.length; i++)
-			((EditText) dialog.findViewById(ids[i])).setText(fields[i]);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper(0, TimeUnit.MILLISECONDS);
-		return dialog;
+	void dialog(int button, String... fields) {
+		PhoneJobsTest.answer(activity, button, fields);
 	}
 
 	String share(int cells, String title, String content) {
@@ -60,7 +49,7 @@ public class WebTest {
 			activity.mBtn_rec2[i].performClick();
 			activity.mBtn[i].performClick();
 		}
-		dialog(R.id.btn_share, new int[] { R.id.edt_title, R.id.edt_script }, title, content);
+		dialog(R.id.btn_share, title, content);
 		return ShadowToast.getTextOfLatestToast();
 	}
 
@@ -79,7 +68,7 @@ public class WebTest {
 		String[] lines = list.split("\n");
 		int number = lines.length - 2;
 		assertEquals(number + " | [1.4]비트 | my song", lines[lines.length - 1]);
-		dialog(R.id.btn_help, new int[] { R.id.edt_num }, String.valueOf(number));
+		dialog(R.id.btn_help, String.valueOf(number));
 		for (int i = 0; i < 16; i++) {
 			assertEquals(i < 11 ? i : -1, activity.data2[i]);
 			assertEquals(-1, activity.data[i]);
@@ -95,7 +84,7 @@ public class WebTest {
 		assertEquals("10 node more needed!", share(10, "second", "text"));
 		assertEquals(before, listing());
 
-		dialog(R.id.btn_help, new int[] { R.id.edt_num }, "");
+		dialog(R.id.btn_help, "");
 		assertEquals("is number into range(0 to N)?", ShadowToast.getTextOfLatestToast());
 		assertEquals(9, activity.data2[9]);
 	}
