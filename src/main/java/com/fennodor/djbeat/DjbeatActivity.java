@@ -148,9 +148,9 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 	StringBuilder		sb;
 	/**
 	 * Text shown in the load dialogs and parsed by load_content. It keeps its previous content
-	 * when a fetch fails.
+	 * when a fetch fails, and is empty before any.
 	 */
-	String				result = null;
+	String				result = "";
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {		
@@ -206,6 +206,8 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 		mBtnPlay.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// A selected cell holds its value plus 100, so the selection is dropped first.
+				clearSelNoBlank();
 				playDemo();
 			}
 		});
@@ -339,8 +341,9 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 					public void onClick(DialogInterface arg0, int arg1) { 
 						EditText mEdt1 = (EditText)linear.findViewById(R.id.edt_title);
 						EditText mEdt2 = (EditText)linear.findViewById(R.id.edt_script);
+						clearSelNoBlank();
 						
-						if (mEdt1.getText().toString().length() > 0 && mEdt1.getText().toString().length() > 0) {
+						if (mEdt1.getText().toString().length() > 0 && mEdt2.getText().toString().length() > 0) {
 							if (language == 0)
 								Toast.makeText(DjbeatActivity.this, "save to local success!", Toast.LENGTH_SHORT).show();
 							else
@@ -431,16 +434,21 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 					public void onClick(DialogInterface arg0, int arg1) { 					
 						EditText mEdt1 = (EditText)linear.findViewById(R.id.edt_title);				
 						EditText mEdt2 = (EditText)linear.findViewById(R.id.edt_script);		
+						clearSelNoBlank();
 					
-						if (mEdt1.getText().toString().length() > 0 && mEdt1.getText().toString().length() > 0) {
+						if (mEdt1.getText().toString().length() > 0 && mEdt2.getText().toString().length() > 0) {
 							// Upload is allowed only with at least 11 filled cells.
 							if (chkData()) {
-								if (language == 0)
-									Toast.makeText(DjbeatActivity.this, "upload success!", Toast.LENGTH_SHORT).show();	
-								else
-									Toast.makeText(DjbeatActivity.this, "업로드 성공!", Toast.LENGTH_SHORT).show();	
-									
-								send(mEdt1.getText().toString().trim(), mEdt2.getText().toString().trim(), false);
+								final String title = mEdt1.getText().toString().trim();
+								final String content = mEdt2.getText().toString().trim();
+								// The upload blocks, so it runs on a worker thread, and send tells
+								// how it went.
+								new Thread(new Runnable() {
+									@Override
+									public void run() {
+										send(title, content, false);
+									}
+								}).start();
 							} else {
 								if (language == 0)
 									Toast.makeText(DjbeatActivity.this, "10 node more needed!", 1).show();
@@ -476,11 +484,22 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 					
 				mEdt3 = (EditText)linear.findViewById(R.id.edt_list);
 				mEdt4 = (EditText)linear.findViewById(R.id.edt_num);
-				// Fetches the song list into result. The listing numbers each entry by its
-				// position in that array.
-				load_lists(false);
-				mEdt3.setText(load_content(-1).toString());
-				mEdt3.invalidate();
+				// Fetches the song list into result on a worker thread, then lists it on the UI
+				// thread. The listing numbers each entry by its position in that array.
+				final EditText list = mEdt3;
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						load_lists(false);
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								list.setText(load_content(-1).toString());
+								list.invalidate();
+							}
+						});
+					}
+				}).start();
 				isFirst	= false;
 				new AlertDialog.Builder(DjbeatActivity.this)
 				.setTitle("Online(Load)")
@@ -585,12 +604,19 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 	/**
 	 * Out-of-range numbers and null pools are ignored. The sound plays at full left and right
 	 * volume, priority 0, no loop, rate 1.0. ResSnd[n] must be the sample ID from pool[n]'s own
-	 * load.
+	 * load. A pool reloaded just before this step may still be loading: play then returns 0, and
+	 * the sound plays once the load completes.
 	 */
 	void playSnd(int n) {
 		if (n < 0 || n >= pool.length || pool[n] == null)
 			return;
-		pool[n].play(ResSnd[n], 1, 1, 0, 0, 1.0f);   
+		if (pool[n].play(ResSnd[n], 1, 1, 0, 0, 1.0f) == 0)
+			pool[n].setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+				@Override
+				public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+					soundPool.play(sampleId, 1, 1, 0, 0, 1.0f);
+				}
+			});
 	}	
 
 	/**
@@ -604,10 +630,16 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 		super.onPause();
 	}
 
+	/**
+	 * Queued steps and releases are dropped, so that none builds a pool after the pools are
+	 * released for good.
+	 */
 	@Override
 	public void onDestroy() {
 		modeLoop = false;
-		releasepool(-1);
+		mHandler.removeCallbacksAndMessages(null);
+		for (int i=0; i<pool.length; i++)
+			pool[i].release();
 		adView.destroy();
 		super.onDestroy();
 	}
@@ -711,7 +743,8 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 			if (msg.what < 88) {
 				playSnd(msg.what);
 				// Releasing just before the interval ends cuts the sample off, so each step starts
-				// on a freshly loaded pool. For example 468*998/1000 = 467 ms.
+				// on a fresh pool, which playSnd lets finish loading. For example 468*998/1000 =
+				// 467 ms.
 				mHandler.sendEmptyMessageDelayed(msg.what+100, intevals*998/1000); 
 				if (modeLoop) {
 					// 16 intervals make one full pass of the grid.
@@ -945,7 +978,8 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 		for (int i=0; i<ResSnd.length; i++) 
 			ori_ResSnd[i] = ResSnd[i];
 			
-		pool = new SoundPool[ResSnd.length];
+		if (pool == null)
+			pool = new SoundPool[ResSnd.length];
 	
 		remapSoundPool();	
 		load_set();	
@@ -994,11 +1028,13 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 	}
 	
 	/**
-	 * Each index gets a new pool of up to 50 streams on speakerStype. ResSnd[i] becomes that
-	 * pool's sample ID.
+	 * Each index gets a new pool of up to 50 streams on speakerStype, and its old pool is
+	 * released. ResSnd[i] becomes that pool's sample ID.
 	 */
 	void remapSoundPool() {
 		for (int i=0; i<ResSnd.length; i++) {
+			if (pool[i] != null)
+				pool[i].release();
 			pool[i] = new SoundPool(50, speakerStype, 0);
 			ResSnd[i] = pool[i].load(this, ori_ResSnd[i], 1);
 		}
@@ -1075,7 +1111,8 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 	
 	/**
 	 * Redraws empty cells blank and removes the selection marker. Values of 99 and above lose 100,
-	 * so 99 becomes -1 and 105 becomes 5. Unselected values, -1 or 0..87, stay as they are.
+	 * so 99 becomes -1 and is drawn blank, and 105 becomes 5 and is drawn filled. Unselected
+	 * values, -1 or 0..87, stay as they are.
 	 */
 	void clearSelNoBlank() {
 		for (int i=0; i<16; i++) {
@@ -1100,19 +1137,19 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 			}
 			
 			if (data[i] >= 99) {
-				mBtn_rec[i].setImageResource(R.drawable.node1);
+				mBtn_rec[i].setImageResource(data[i] == 99 ? R.drawable.node1 : R.drawable.node11);
 				mBtn_rec[i].invalidate();
 				data[i]-=100;
 			} if (data1[i] >= 99) {
-				mBtn_rec1[i].setImageResource(R.drawable.node1);
+				mBtn_rec1[i].setImageResource(data1[i] == 99 ? R.drawable.node1 : R.drawable.node11);
 				mBtn_rec1[i].invalidate();
 				data1[i]-=100;
 			} if (data2[i] >= 99) {
-				mBtn_rec2[i].setImageResource(R.drawable.node1);
+				mBtn_rec2[i].setImageResource(data2[i] == 99 ? R.drawable.node1 : R.drawable.node11);
 				mBtn_rec2[i].invalidate();
 				data2[i]-=100;
 			} if (data3[i] >= 99) {
-				mBtn_rec3[i].setImageResource(R.drawable.node1);
+				mBtn_rec3[i].setImageResource(data3[i] == 99 ? R.drawable.node1 : R.drawable.node11);
 				mBtn_rec3[i].invalidate();
 				data3[i]-=100;
 			}
@@ -1291,8 +1328,8 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
-	//true mean retrieve dataBase, false mean load network data
-	public void load_lists(boolean isLocal) {
+	//true mean retrieve dataBase, false mean load network data (on a worker thread)
+	public synchronized void load_lists(boolean isLocal) {
 		// Slot 0 is listed too but save never writes it, so its title and content are empty. The
 		// network branch posts with no body and decodes the reply as ISO-8859-1 into result.
 		// Errors are only logged.
@@ -1392,13 +1429,15 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 	/**
 	 * Local saves go to save. Online saves post a form whose field_song is one object with 64 keys
 	 * in the order A, B, C, D per step, for example [{"A0":-1,"B0":5,...}], matching what
-	 * load_content reads. The reply is read and discarded, and any exception is dropped without a
-	 * message.
+	 * load_content reads. They run on a worker thread: the reply is read and discarded, and a
+	 * toast on the UI thread tells whether the upload went through. Synchronized with load_lists,
+	 * since both use the network fields.
 	 */
-	public void send(String title, String content, boolean isLocal) {
+	public synchronized void send(String title, String content, boolean isLocal) {
 		if (isLocal) {
 			save(title, content);
 		} else if (!isLocal) {
+			boolean sent = false;
 			try{
 				url = new URL("http://beatbox.example/add_song.php");
 				conn = (HttpURLConnection)url.openConnection();
@@ -1445,8 +1484,23 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 
 				while ((line = bf.readLine()) != null)
 					buff.append(line);
+				sent = true;
 			} catch (Exception e) {
+			} finally {
+				if (conn != null)
+					conn.disconnect();
 			}
+
+			final boolean uploaded = sent;
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (language == 0)
+						Toast.makeText(DjbeatActivity.this, uploaded ? "upload success!" : "upload failed!", Toast.LENGTH_SHORT).show();
+					else
+						Toast.makeText(DjbeatActivity.this, uploaded ? "업로드 성공!" : "업로드 실패!", Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 	}	
 

@@ -166,6 +166,25 @@ public class PhoneJobsTest {
 	}
 
 	@Test
+	public void aSelectedCellPlaysAndSavesAsItsSound() {
+		tap(R.id.btn_1);
+		tap(R.id.btn1);
+		idle(200);
+		tap(R.id.btn_1);
+		SoundPool pool = activity.pool[0];
+		tap(R.id.btn_play);
+		idle(0);
+		assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.snd1));
+
+		tap(R.id.btn_1);
+		tap(R.id.btn_2);
+		dialog(R.id.btn_save, "beat", "selected");
+		SharedPreferences prefs = activity.getSharedPreferences("SaveSound", 0);
+		assertEquals(0, prefs.getInt("1xx10", 5));
+		assertEquals(-1, prefs.getInt("1xx11", 5));
+	}
+
+	@Test
 	public void clearStopsTheSoundsAndEmptiesTheGrid() {
 		tap(R.id.btn_016);
 		tap(R.id.btn9);
