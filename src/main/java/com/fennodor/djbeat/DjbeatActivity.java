@@ -117,8 +117,7 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 	int[]				pallete;
 	boolean 			modeLoop;
 	/**
-	 * Stream type for every new SoundPool. 2 is the value of AudioManager.STREAM_RING, so startup
-	 * matches speaker mode.
+	 * Stream type for every new SoundPool. Startup matches speaker mode.
 	 */
 	int					speakerStype;
 	AdView 				adView;
@@ -158,7 +157,7 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 		// builds its layout.
 		startActivity(new Intent(this, SplashActivity.class));
 		super.onCreate(savedInstanceState);	
-		speakerStype = 2;
+		speakerStype = AudioManager.STREAM_RING;
 		intevals = 200;
 		cursel = -1;
 		seltar = -1;
@@ -219,9 +218,9 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 				speakerStype = AudioManager.STREAM_MUSIC;
 				remapSoundPool();
 				if (language == 0)
-					Toast.makeText(DjbeatActivity.this, "headset mode", 1).show();
+					Toast.makeText(DjbeatActivity.this, "headset mode", Toast.LENGTH_LONG).show();
 				else
-					Toast.makeText(DjbeatActivity.this, "적용되었습니다. ", 1).show();
+					Toast.makeText(DjbeatActivity.this, "적용되었습니다. ", Toast.LENGTH_LONG).show();
 			}
 		});
 		
@@ -231,9 +230,9 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 				speakerStype = AudioManager.STREAM_RING;
 				remapSoundPool();
 				if (language == 0)			
-					Toast.makeText(DjbeatActivity.this, "speaker mode", 1).show();
+					Toast.makeText(DjbeatActivity.this, "speaker mode", Toast.LENGTH_LONG).show();
 				else
-					Toast.makeText(DjbeatActivity.this, "적용되었습니다. ", 1).show();
+					Toast.makeText(DjbeatActivity.this, "적용되었습니다. ", Toast.LENGTH_LONG).show();
 			}
 		});
 		
@@ -287,9 +286,9 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 				// from the next Play.
 				if (!modeLoop) {
 					if (language == 0)
-						Toast.makeText(DjbeatActivity.this, "active loop mode, press play again", 1).show();
+						Toast.makeText(DjbeatActivity.this, "active loop mode, press play again", Toast.LENGTH_LONG).show();
 					else
-						Toast.makeText(DjbeatActivity.this, "반복모드가 설정되었습니다. 재생을 다시눌러주세요.", 1).show();
+						Toast.makeText(DjbeatActivity.this, "반복모드가 설정되었습니다. 재생을 다시눌러주세요.", Toast.LENGTH_LONG).show();
 					
 					modeLoop = true;
 				} else {
@@ -352,9 +351,9 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 							send(mEdt1.getText().toString().trim(), mEdt2.getText().toString().trim(), true);								
 						} else {
 							if (language == 0)
-								Toast.makeText(DjbeatActivity.this, "check textfield is blank!", 1).show();
+								Toast.makeText(DjbeatActivity.this, "check textfield is blank!", Toast.LENGTH_LONG).show();
 							else
-								Toast.makeText(DjbeatActivity.this, "텍스트필드가 빈칸인지 확인해보세요.", 1).show();
+								Toast.makeText(DjbeatActivity.this, "텍스트필드가 빈칸인지 확인해보세요.", Toast.LENGTH_LONG).show();
 						}
 					}
 				})			
@@ -400,9 +399,9 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 							load(Integer.valueOf(mEdt4.getText().toString()));
 						} else {
 							if (language == 0)
-								Toast.makeText(DjbeatActivity.this, "is number into range(0 to N)?", 1).show();	
+								Toast.makeText(DjbeatActivity.this, "is number into range(0 to N)?", Toast.LENGTH_LONG).show();	
 							else
-								Toast.makeText(DjbeatActivity.this, "입력한 번호가 범위에 포함되는지 확인하세요", 1).show();
+								Toast.makeText(DjbeatActivity.this, "입력한 번호가 범위에 포함되는지 확인하세요", Toast.LENGTH_LONG).show();
 						}
 					}
 				})			
@@ -451,15 +450,15 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 								}).start();
 							} else {
 								if (language == 0)
-									Toast.makeText(DjbeatActivity.this, "10 node more needed!", 1).show();
+									Toast.makeText(DjbeatActivity.this, "10 node more needed!", Toast.LENGTH_LONG).show();
 								else
-									Toast.makeText(DjbeatActivity.this, "10개의 비트가 넘어야 등록가능합니다.", 1).show();
+									Toast.makeText(DjbeatActivity.this, "10개의 비트가 넘어야 등록가능합니다.", Toast.LENGTH_LONG).show();
 							}	
 						} else {	
 							if (language == 0)
-								Toast.makeText(DjbeatActivity.this, "check textfield is blank!", 1).show();	
+								Toast.makeText(DjbeatActivity.this, "check textfield is blank!", Toast.LENGTH_LONG).show();	
 							else
-								Toast.makeText(DjbeatActivity.this, "텍스트필드가 빈칸인지 확인해보세요.", 1).show();	
+								Toast.makeText(DjbeatActivity.this, "텍스트필드가 빈칸인지 확인해보세요.", Toast.LENGTH_LONG).show();	
 						}
 					}
 				})			
@@ -514,9 +513,9 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 							load_content(Integer.valueOf(mEdt4.getText().toString()));
 						} else {
 							if (language == 0)
-								Toast.makeText(DjbeatActivity.this, "is number into range(0 to N)?", 1).show();	
+								Toast.makeText(DjbeatActivity.this, "is number into range(0 to N)?", Toast.LENGTH_LONG).show();	
 							else
-								Toast.makeText(DjbeatActivity.this, "입력한 번호가 범위에 포함되는지 확인하세요", 1).show();
+								Toast.makeText(DjbeatActivity.this, "입력한 번호가 범위에 포함되는지 확인하세요", Toast.LENGTH_LONG).show();
 						}
 					}
 				})			
@@ -536,9 +535,9 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 				load_set();
 				
 				if (language == 0)
-					Toast.makeText(DjbeatActivity.this, "0-21 set", 1).show();	
+					Toast.makeText(DjbeatActivity.this, "0-21 set", Toast.LENGTH_LONG).show();	
 				else
-					Toast.makeText(DjbeatActivity.this, "0-21 악기 세트 설정", 1).show();					
+					Toast.makeText(DjbeatActivity.this, "0-21 악기 세트 설정", Toast.LENGTH_LONG).show();					
 			}
 		});
 		
@@ -549,9 +548,9 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 				load_set();
 					
 				if (language == 0)
-					Toast.makeText(DjbeatActivity.this, "22-43 set", 1).show();	
+					Toast.makeText(DjbeatActivity.this, "22-43 set", Toast.LENGTH_LONG).show();	
 				else
-					Toast.makeText(DjbeatActivity.this, "22-43 악기 세트 설정", 1).show();
+					Toast.makeText(DjbeatActivity.this, "22-43 악기 세트 설정", Toast.LENGTH_LONG).show();
 			}
 		});
 		
@@ -562,9 +561,9 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 				load_set();
 				
 				if (language == 0)
-					Toast.makeText(DjbeatActivity.this, "44-65 set", 1).show();	
+					Toast.makeText(DjbeatActivity.this, "44-65 set", Toast.LENGTH_LONG).show();	
 				else
-					Toast.makeText(DjbeatActivity.this, "44-65 악기 세트 설정", 1).show();		
+					Toast.makeText(DjbeatActivity.this, "44-65 악기 세트 설정", Toast.LENGTH_LONG).show();		
 			}
 		});
 		
@@ -575,9 +574,9 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 				load_set();	
 				
 				if (language == 0)
-					Toast.makeText(DjbeatActivity.this, "66-87 set", 1).show();	
+					Toast.makeText(DjbeatActivity.this, "66-87 set", Toast.LENGTH_LONG).show();	
 				else
-					Toast.makeText(DjbeatActivity.this, "66-87 악기세트 설정", 1).show();					
+					Toast.makeText(DjbeatActivity.this, "66-87 악기세트 설정", Toast.LENGTH_LONG).show();					
 			}
 		});
 	}
@@ -1266,9 +1265,9 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 		edit.commit();
 
 		if (language == 0)
-			Toast.makeText(this, String.format("%s - %s", title, content), 1).show();
+			Toast.makeText(this, String.format("%s - %s", title, content), Toast.LENGTH_LONG).show();
 		else
-			Toast.makeText(this, "저장 완료!", 1).show();
+			Toast.makeText(this, "저장 완료!", Toast.LENGTH_LONG).show();
 	}
 	
 	/**
@@ -1312,9 +1311,9 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 		}
 		
 		if (language == 0)
-			Toast.makeText(this, "load done!", 1).show();	
+			Toast.makeText(this, "load done!", Toast.LENGTH_LONG).show();	
 		else
-			Toast.makeText(this, "불러오기 완료!", 1).show();
+			Toast.makeText(this, "불러오기 완료!", Toast.LENGTH_LONG).show();
 	}
 
 	public void initialize(){
