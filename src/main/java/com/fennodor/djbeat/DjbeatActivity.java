@@ -34,7 +34,6 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -596,8 +595,7 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 		}
 
 		// more than 10 of the 64 cells must be filled
-		return (cnt_m > -54) ? 
-				 true : false;	
+		return cnt_m > -54;
 	}
 
 	/**
@@ -1244,15 +1242,10 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 		count++;
 
 		for (int i=0; i<16; i++) {		
-			ArrayList<String> results = new ArrayList<String>();	
-			results.add(String.format("%dxx1%d", count, i));
-			edit.putInt(results.get(0).toString(), data[i]);	
-			results.add(String.format("%dxx2%d", count, i));
-			edit.putInt(results.get(1).toString(), data1[i]);
-			results.add(String.format("%dxx3%d", count, i));
-			edit.putInt(results.get(2).toString(), data2[i]);
-			results.add(String.format("%dxx4%d", count, i));
-			edit.putInt(results.get(3).toString(), data3[i]);	
+			edit.putInt(String.format("%dxx1%d", count, i), data[i]);
+			edit.putInt(String.format("%dxx2%d", count, i), data1[i]);
+			edit.putInt(String.format("%dxx3%d", count, i), data2[i]);
+			edit.putInt(String.format("%dxx4%d", count, i), data3[i]);
 		}
 		
 		//제목저장
@@ -1277,15 +1270,10 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 		SharedPreferences pref = getSharedPreferences("SaveSound", MODE_PRIVATE);		
 		
 		for (int i=0; i<16; i++) {						
-			ArrayList<String> results = new ArrayList<String>();	
-			results.add(String.format("%dxx1%d", index, i));
-			int aa = pref.getInt(results.get(0).toString(), -1);
-			results.add(String.format("%dxx2%d", index, i));
-			int bb = pref.getInt(results.get(1).toString(), -1);
-			results.add(String.format("%dxx3%d", index, i));
-			int cc = pref.getInt(results.get(2).toString(), -1);
-			results.add(String.format("%dxx4%d", index, i));
-			int dd = pref.getInt(results.get(3).toString(), -1);
+			int aa = pref.getInt(String.format("%dxx1%d", index, i), -1);
+			int bb = pref.getInt(String.format("%dxx2%d", index, i), -1);
+			int cc = pref.getInt(String.format("%dxx3%d", index, i), -1);
+			int dd = pref.getInt(String.format("%dxx4%d", index, i), -1);
 
 			data[i] = aa;
 			data1[i] = bb;
@@ -1317,9 +1305,7 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 	}
 
 	public void initialize(){
-	    final Runnable init = new InitializationRunnable();        
-	    Thread initThread = new Thread(init);
-	    initThread.start();
+	    new Thread(new InitializationRunnable()).start();
 	}
 
 	class InitializationRunnable implements Runnable {
@@ -1343,7 +1329,7 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 			}
 			result = sb.toString();
 			sb = null; 
-		} else if (!isLocal) {		
+		} else {
 			try {  
 				httpclient = new DefaultHttpClient();  
 				httppost = new HttpPost("http://beatbox.example/get_song.php"); 
@@ -1435,7 +1421,7 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 	public synchronized void send(String title, String content, boolean isLocal) {
 		if (isLocal) {
 			save(title, content);
-		} else if (!isLocal) {
+		} else {
 			boolean sent = false;
 			try{
 				url = new URL("http://beatbox.example/add_song.php");
@@ -1465,7 +1451,7 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 				}
 
 				StringBuffer sb = new StringBuffer(); 
-				sb.append("field_day").append("=").append(2440588).append("&");; 
+				sb.append("field_day").append("=").append(2440588).append("&"); 
 				// Title and content are URL-encoded in EUC-KR, the same charset the writer uses.
 				// The title gets a "[1.4]" prefix.
 				sb.append("field_title").append("=").append("[1.4]").append(URLEncoder.encode(title, "EUC-KR")).append("&");
@@ -1512,14 +1498,12 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 			for (int j=0; j<pool.length; j++) {
 				pool[j].stop(0); 	
 				pool[j].release();
-				pool[j] = null;
 				pool[j] = new SoundPool(50, speakerStype, 0);
 				ResSnd[j] = pool[j].load(this, ori_ResSnd[j], 1);
 			}	
 		} else if (i >= 0 && i < pool.length) {
 			pool[i].stop(0); 	
 			pool[i].release();
-			pool[i] = null;
 			pool[i] = new SoundPool(50, speakerStype, 0);
 			ResSnd[i] = pool[i].load(this, ori_ResSnd[i], 1);
 		}
@@ -1567,8 +1551,6 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 		mBtnLoop.invalidate();
 		mBtnStop.invalidate();
 		mBtnLoad.invalidate();
-		mBtnStop.invalidate();
-		mBtnLoad.invalidate();
 		mBtnSave.invalidate();
 		mBtnHelp.invalidate();
 		mBtnTuto.invalidate();
@@ -1587,10 +1569,8 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 
 		if (language == 0) {
 			linear_tuto = (LinearLayout)View.inflate(this, R.layout.tuto, null);
-			LinearLayout linear_kor = (LinearLayout)View.inflate(this, R.layout.tuto_kor, null); 
 		} else {
 			linear_tuto = (LinearLayout)View.inflate(this, R.layout.tuto_kor, null);
-			LinearLayout linear_kor = (LinearLayout)View.inflate(this, R.layout.tuto, null); 
 		}
 
 		ImageButton mBtn_eng = (ImageButton)linear_tuto.findViewById(R.id.btn_eng);
