@@ -59,7 +59,7 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 	/**
 	 * Position 0..3 in the CalcBpm cycle, not a tempo.
 	 */
-	int					bpm;
+	int					bpmIndex;
 	/**
 	 * Selected cell coded by row: A is 0..15, B is 100..115, C is 1000..1015 and D is
 	 * 10000..10015. -1 means no selection.
@@ -89,13 +89,13 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 	Button				mBtnShare;
 	Button				mBtnSave;
 	Button				mBtnLoad;
-	Button				mBtnHelp;
+	Button				mBtnWebLoad;
 	Button				mBtnSet1;
 	Button				mBtnSet2;
 	Button				mBtnSet3;
 	Button				mBtnSet4;
-	EditText			mEdt3;
-	EditText			mEdt4;
+	EditText			mEdtList;
+	EditText			mEdtNum;
 	int[]				data;
 	int[]				data1;
 	int[]				data2;
@@ -337,17 +337,17 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 				.setPositiveButton("ok", new DialogInterface.OnClickListener() {
 					@Override 
 					public void onClick(DialogInterface arg0, int arg1) { 
-						EditText mEdt1 = (EditText)linear.findViewById(R.id.edt_title);
-						EditText mEdt2 = (EditText)linear.findViewById(R.id.edt_script);
+						EditText mEdtTitle = (EditText)linear.findViewById(R.id.edt_title);
+						EditText mEdtScript = (EditText)linear.findViewById(R.id.edt_script);
 						clearSelNoBlank();
 						
-						if (mEdt1.getText().toString().length() > 0 && mEdt2.getText().toString().length() > 0) {
+						if (mEdtTitle.getText().toString().length() > 0 && mEdtScript.getText().toString().length() > 0) {
 							if (language == 0)
 								Toast.makeText(DjbeatActivity.this, "save to local success!", Toast.LENGTH_SHORT).show();
 							else
 								Toast.makeText(DjbeatActivity.this, "로컬저장소에 업로드 성공!", Toast.LENGTH_SHORT).show();
 								
-							send(mEdt1.getText().toString().trim(), mEdt2.getText().toString().trim(), true);								
+							send(mEdtTitle.getText().toString().trim(), mEdtScript.getText().toString().trim(), true);								
 						} else {
 							if (language == 0)
 								Toast.makeText(DjbeatActivity.this, "check textfield is blank!", Toast.LENGTH_LONG).show();
@@ -377,12 +377,12 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 				
 				// Kept in fields so the OK handler reads this dialog's inputs. Opening another
 				// load dialog replaces them.
-				mEdt3 = (EditText)linear.findViewById(R.id.edt_list);
-				mEdt4 = (EditText)linear.findViewById(R.id.edt_num);
+				mEdtList = (EditText)linear.findViewById(R.id.edt_list);
+				mEdtNum = (EditText)linear.findViewById(R.id.edt_num);
 				// Local listing has one "slot|title|content" line per slot, from 0 to saveCount.
 				load_lists(true);
-				mEdt3.setText(result);
-				mEdt3.invalidate();					
+				mEdtList.setText(result);
+				mEdtList.invalidate();					
 				isFirst	= false;
 				new AlertDialog.Builder(DjbeatActivity.this)
 				.setTitle("offline(Load)")
@@ -391,11 +391,11 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 				.setPositiveButton("ok", new DialogInterface.OnClickListener() {
 					@Override 
 					public void onClick(DialogInterface arg0, int arg1) { 
-						if (mEdt4.getText().toString().trim().length() > 0) {
+						if (mEdtNum.getText().toString().trim().length() > 0) {
 							init();
 							// The text must be a decimal integer. A slot with nothing saved loads
 							// as an empty grid, because missing keys read as -1.
-							load(Integer.valueOf(mEdt4.getText().toString()));
+							load(Integer.valueOf(mEdtNum.getText().toString()));
 						} else {
 							if (language == 0)
 								Toast.makeText(DjbeatActivity.this, "is number into range(0 to N)?", Toast.LENGTH_LONG).show();	
@@ -430,15 +430,15 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 				.setPositiveButton("ok", new DialogInterface.OnClickListener() {
 					@Override 
 					public void onClick(DialogInterface arg0, int arg1) { 					
-						EditText mEdt1 = (EditText)linear.findViewById(R.id.edt_title);				
-						EditText mEdt2 = (EditText)linear.findViewById(R.id.edt_script);		
+						EditText mEdtTitle = (EditText)linear.findViewById(R.id.edt_title);				
+						EditText mEdtScript = (EditText)linear.findViewById(R.id.edt_script);		
 						clearSelNoBlank();
 					
-						if (mEdt1.getText().toString().length() > 0 && mEdt2.getText().toString().length() > 0) {
+						if (mEdtTitle.getText().toString().length() > 0 && mEdtScript.getText().toString().length() > 0) {
 							// Upload is allowed only with at least 11 filled cells.
 							if (chkData()) {
-								final String title = mEdt1.getText().toString().trim();
-								final String content = mEdt2.getText().toString().trim();
+								final String title = mEdtTitle.getText().toString().trim();
+								final String content = mEdtScript.getText().toString().trim();
 								// The upload blocks, so it runs on a worker thread, and send tells
 								// how it went.
 								new Thread(new Runnable() {
@@ -470,7 +470,7 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 			}
 		});
 
-		mBtnHelp.setOnClickListener(new View.OnClickListener() {		
+		mBtnWebLoad.setOnClickListener(new View.OnClickListener() {		
 			@Override
 			public void onClick(View v) {
 				final LinearLayout linear;	
@@ -480,11 +480,11 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 				else
 					linear = (LinearLayout)View.inflate(DjbeatActivity.this, R.layout.askload_kor, null);
 					
-				mEdt3 = (EditText)linear.findViewById(R.id.edt_list);
-				mEdt4 = (EditText)linear.findViewById(R.id.edt_num);
+				mEdtList = (EditText)linear.findViewById(R.id.edt_list);
+				mEdtNum = (EditText)linear.findViewById(R.id.edt_num);
 				// Fetches the song list into result on a worker thread, then lists it on the UI
 				// thread. The listing numbers each entry by its position in that array.
-				final EditText list = mEdt3;
+				final EditText list = mEdtList;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -506,10 +506,10 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 				.setPositiveButton("ok", new DialogInterface.OnClickListener() {
 					@Override 
 					public void onClick(DialogInterface arg0, int arg1) { 
-						if (mEdt4.getText().toString().trim().length() > 0) {
+						if (mEdtNum.getText().toString().trim().length() > 0) {
 							init();
 							// The number refers to the list fetched when this dialog opened.
-							load_content(Integer.valueOf(mEdt4.getText().toString()));
+							load_content(Integer.valueOf(mEdtNum.getText().toString()));
 						} else {
 							if (language == 0)
 								Toast.makeText(DjbeatActivity.this, "is number into range(0 to N)?", Toast.LENGTH_LONG).show();	
@@ -666,31 +666,31 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 	
 	/**
 	 * Decodes cursel from the highest range down, because the ranges nest. For example 1005 means
-	 * row C, cell 5. Writing a replaces the +100 selection marker with the sound number. With
+	 * row C, cell 5. Writing sound replaces the +100 selection marker with the sound number. With
 	 * cursel -1 nothing changes.
 	 */
-	void chk(int a) {
+	void fillSel(int sound) {
 		int nsel = -1;
 		if (cursel >= 10000) {
 			nsel = cursel-10000;
 			mBtn_rec3[nsel].setImageResource(R.drawable.node11);
 			mBtn_rec3[nsel].invalidate();
-			data3[nsel] = a;
+			data3[nsel] = sound;
 		} else if (cursel >= 1000) {
 			nsel = cursel-1000;
 			mBtn_rec2[nsel].setImageResource(R.drawable.node11);
 			mBtn_rec2[nsel].invalidate();
-			data2[nsel] = a;
+			data2[nsel] = sound;
 		} else if (cursel >= 100) {
 			nsel = cursel-100;
 			mBtn_rec1[nsel].setImageResource(R.drawable.node11);
 			mBtn_rec1[nsel].invalidate();
-			data1[nsel] = a;
+			data1[nsel] = sound;
 		} else if (cursel >= 0) {
 			nsel = cursel;
 			mBtn_rec[nsel].setImageResource(R.drawable.node11);
 			mBtn_rec[nsel].invalidate();
-			data[nsel] = a;
+			data[nsel] = sound;
 		}	
 		
 		if (nsel != -1) {
@@ -704,22 +704,22 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 	 * 468, 666, 857 and 200 ms.
 	 */
 	void CalcBpm() {
-		if (bpm==0) {
+		if (bpmIndex==0) {
 			Toast.makeText(this, "128bpm", Toast.LENGTH_SHORT).show();
 			intevals = 60*1000/128;
-			bpm++;
-		} else if (bpm==1) {
+			bpmIndex++;
+		} else if (bpmIndex==1) {
 			Toast.makeText(this, "90bpm", Toast.LENGTH_SHORT).show();
 			intevals = 60*1000/90;
-			bpm++;
-		} else if (bpm==2) {
+			bpmIndex++;
+		} else if (bpmIndex==2) {
 			Toast.makeText(this, "70bpm", Toast.LENGTH_SHORT).show();
 			intevals = 60*1000/70;
-			bpm++;
+			bpmIndex++;
 		} else {
 			Toast.makeText(this, "300bpm", Toast.LENGTH_SHORT).show();
 			intevals = 60*1000/300;
-			bpm=0;
+			bpmIndex=0;
 		}
 	}
 	
@@ -759,7 +759,7 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 	 * pools with the current stream type and relabels the pads for the current mode.
 	 */
 	private void init() {
-		bpm 	= 0;
+		bpmIndex= 0;
 		modeLoop= false;		
 		
 		mBtnSwitch1 = (Button) findViewById(R.id.btn_Menu1);
@@ -779,7 +779,7 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 		mBtnLoop	= (Button) findViewById(R.id.btn_loop);
 		mBtnSave	= (Button) findViewById(R.id.btn_save);
 		mBtnLoad	= (Button) findViewById(R.id.btn_load);
-		mBtnHelp	= (Button) findViewById(R.id.btn_help);
+		mBtnWebLoad	= (Button) findViewById(R.id.btn_help);
 		mBtnTuto	= (Button) findViewById(R.id.btn_tuto);
 		mBtnBpm		= (Button) findViewById(R.id.btn_bpm);
 		mBtnClear	= (Button) findViewById(R.id.btn_clear);
@@ -1160,10 +1160,10 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 	 */
 	@Override
 	public void onClick(View v) {
-		int index = -1, index1 = -1, index2 = -1, index3 = -1, indexx = -1;
+		int index = -1, index1 = -1, index2 = -1, index3 = -1, sound = -1;
 		for (int i=0; i<22; i++) {
 			if (mBtn[i].getId() == v.getId()) {
-				indexx = Integer.valueOf(mBtn[i].getText().toString());
+				sound = Integer.valueOf(mBtn[i].getText().toString());
 				break;
 			}
 		}
@@ -1184,7 +1184,7 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 			}
 		}
 		
-		if (indexx == -1) {//no sound pad was pressed
+		if (sound == -1) {//no sound pad was pressed
 			clearSelNoBlank();
 		}
 	
@@ -1223,10 +1223,10 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 		
 		// A pad press stores the sound in the selected cell, plays it and schedules its pool
 		// release.
-		if (indexx != -1) {
-			chk(indexx);
-			playSnd(indexx);
-			mHandler.sendEmptyMessageDelayed(100+indexx, intevals*998/1000); 
+		if (sound != -1) {
+			fillSel(sound);
+			playSnd(sound);
+			mHandler.sendEmptyMessageDelayed(100+sound, intevals*998/1000); 
 		}
 	}
 	
@@ -1517,7 +1517,7 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 		mBtnStop.setText("정지");
 		mBtnLoad.setText("로드");
 		mBtnSave.setText("저장");
-		mBtnHelp.setText("온라인로드");
+		mBtnWebLoad.setText("온라인로드");
 		mBtnTuto.setText("Help");
 		mBtnSet1.setText("세트1");
 		mBtnSet2.setText("세트2");
@@ -1534,7 +1534,7 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 		mBtnStop.setText("Stop");
 		mBtnLoad.setText("Load");
 		mBtnSave.setText("Save");
-		mBtnHelp.setText("load from web");
+		mBtnWebLoad.setText("load from web");
 		mBtnTuto.setText("Help");
 		mBtnSet1.setText("Set1");
 		mBtnSet2.setText("Set2");
@@ -1552,7 +1552,7 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 		mBtnStop.invalidate();
 		mBtnLoad.invalidate();
 		mBtnSave.invalidate();
-		mBtnHelp.invalidate();
+		mBtnWebLoad.invalidate();
 		mBtnTuto.invalidate();
 		mBtnSet1.invalidate();
 		mBtnSet2.invalidate();

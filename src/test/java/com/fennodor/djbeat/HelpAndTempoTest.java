@@ -38,7 +38,7 @@ public class HelpAndTempoTest {
 
 		help.findViewById(R.id.btn_han).performClick();
 		assertEquals("재생", activity.mBtnPlay.getText().toString());
-		assertEquals("온라인로드", activity.mBtnHelp.getText().toString());
+		assertEquals("온라인로드", activity.mBtnWebLoad.getText().toString());
 		activity.mBtnSave.performClick();
 		EditText title = (EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.edt_title);
 		assertEquals("제목", title.getHint().toString());
