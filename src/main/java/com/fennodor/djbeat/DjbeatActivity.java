@@ -492,7 +492,7 @@ public class DjbeatActivity extends Activity implements View.OnClickListener {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								list.setText(load_content(-1).toString());
+								list.setText(load_content(-1));
 								list.invalidate();
 							}
 						});

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Save to the web and load from the web, through stubs/server/SongServer on port 80. */
+/** Save to the web and load from the web, through stubs/server/beatbox/SongServer on port 80. */
 @RunWith(RobolectricTestRunner.class)
 public class WebTest {
 	static HttpServer server;
